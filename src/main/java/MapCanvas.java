@@ -207,10 +207,17 @@ public class MapCanvas extends Canvas implements CommandListener {
             centerOn(0);
         } else if (c == MetroNavigator.TOGGLE_COMMAND) {
             route = navigator.firstRoute;
+            // Like a manual move, switching the route stops the walk through it.
+            highlightIndex = -1;
             removeCommand(MetroNavigator.TOGGLE_COMMAND);
             if (navigator.secondRoute != null) {
                 addCommand(MetroNavigator.REVERSE_COMMAND);
             }
+        } else if (c == MetroNavigator.REVERSE_COMMAND) {
+            route = navigator.secondRoute;
+            highlightIndex = -1;
+            removeCommand(MetroNavigator.REVERSE_COMMAND);
+            addCommand(MetroNavigator.TOGGLE_COMMAND);
         }
     }
 
