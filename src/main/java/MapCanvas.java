@@ -90,7 +90,7 @@ public class MapCanvas extends Canvas implements CommandListener {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         g.setColor(WHITE);
         // Starts drawing from the tile row and column containing the view corner; offsets are
         // clamped non-negative, so integer division rounds down here.
@@ -261,7 +261,7 @@ public class MapCanvas extends Canvas implements CommandListener {
      * Number keys move by STEP in eight directions; any other key is mapped to a game action, and
      * unknown keys change nothing.
      */
-    public void handleKey(int keyCode) {
+    public synchronized void handleKey(int keyCode) {
         switch (keyCode) {
             case Canvas.KEY_NUM1:
                 offsetX -= STEP;
