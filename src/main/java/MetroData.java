@@ -8,8 +8,8 @@ public class MetroData {
      */
     public static MetroData instance; // Singleton
     /**
-     * Each station carries a name, a small code and x, y map coordinates in the 800 by 500 world
-     * that MapCanvas scrolls over.
+     * Each station carries a name, the minutes to the next station of its line (0 at the end) and
+     * x, y map coordinates in the 800 by 500 world that MapCanvas scrolls over.
      */
     Region[] regions = {
             new Region("Святошинско-Броварская",
@@ -66,7 +66,7 @@ public class MetroData {
 
     /**
      * Transfers link stations by name, so the names here must match the station names above
-     * exactly; the last number is kept per transfer.
+     * exactly; the last number is the minutes a change takes.
      */
     Transfer[] transfers = {
             new Transfer("Золотые ворота", "Театральная", 4),

@@ -60,7 +60,7 @@ public class MetroNavigator extends MIDlet implements CommandListener {
                 fromChoice.append(stations[i].name, null);
                 toChoice.append(stations[i].name, null);
                 if (s > 0)
-                    minutes[i - 1][i] = minutes[i][i - 1] = stations[i - 1].code;
+                    minutes[i - 1][i] = minutes[i][i - 1] = stations[i - 1].minutes;
             }
         }
         for (int t = 0; t < transfers.length; t++) {

@@ -4,13 +4,13 @@
  */
 public class Station {
     String name;
-    int code;
+    int minutes;
     int x;
     int y;
 
-    public Station(String name, int code, int x, int y) {
+    public Station(String name, int minutes, int x, int y) {
         this.name = name;
-        this.code = code;
+        this.minutes = minutes;
         this.x = x;
         this.y = y;
     }
