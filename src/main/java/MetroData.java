@@ -34,7 +34,7 @@ public class MetroData {
                     new Station("Черниговская", 2, 667, 248),
                     new Station("Лесная", 0, 729, 213)}),
             new Region("Куреневско-Красноармейская",
-                8410,
+                0x0020DA,
                 new Station[]{
                     new Station("Героев Днепра", 2, 395, 12),
                     new Station("Минская", 2, 394, 62),
@@ -49,7 +49,7 @@ public class MetroData {
                     new Station("Дворец Украина", 2, 418, 441),
                     new Station("Лыбедская", 0, 430, 487)}),
             new Region("Сырецко-Печерская",
-                38711,
+                0x009737,
                 new Station[]{
                     new Station("Дорогожичи", 4, 222, 172),
                     new Station("Лукьяновская", 5, 291, 206),
